@@ -178,6 +178,15 @@ public class DeviceConnection implements IStreamListener{
 			}, 250L);
 		}
 	}
+	/**
+	 * Stops the stream's reading while the app is paused; onResume restores it.
+	 */
+	public void onPause(){
+		if(stream!=null)stream.setEnabled(false);
+	}
+	public void onResume(){
+		if(stream!=null)stream.setEnabled(true);
+	}
 	//
 	/**
 		手柄状态变化

@@ -18,7 +18,7 @@ import com.beldetia.sdk.IBlobService;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
 import com.beldetia.utils.SystemUtil;
-import com.beldetia.vr.vrcore.controller.api.IControllerService;
+import com.google.vr.vrcore.controller.api.IControllerService;
 
 import java.util.ArrayList;
 

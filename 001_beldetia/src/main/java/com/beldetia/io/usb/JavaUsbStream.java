@@ -1,8 +1,10 @@
 package com.beldetia.io.usb;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.hardware.usb.UsbRequest;
@@ -122,8 +124,8 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
     }
 
     /**
-     * Registering for attach retries the open when a device with the same VID and PID is plugged
-     * in; -1 is the failure code.
+     * Registering for attach retries the open when a device matching the VID and PID is plugged
+     * in, where a VID or PID of 0 matches any device as in open(); -1 is the failure code.
      */
     public void onOpenFailure(){
         UsbManager2.main.onUsbDeviceAttached.add(this);
@@ -133,8 +135,8 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
 
     @Override
     public void onUsbDeviceAttached(UsbDevice device) {
-        if(mVID == device.getVendorId())
-        if(mPID == device.getProductId()){
+        if(mVID == device.getVendorId() || mVID == 0)
+        if(mPID == device.getProductId() || mPID == 0){
             this.openDeviceSafely(device);
             UsbManager2.main.onUsbDeviceAttached.remove(this);
         }
@@ -289,6 +291,23 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
         if(mConnection == null) return -10;
         int n = mConnection.controlTransfer(33, 0x09, 0x300 | buffer[0], 0, buffer, offset, count, 1000);
         return n;
+    }
+
+
+    /**
+     * A transfer to the OUT endpoint of the output interface, with the same -9 and -10 results as
+     * the feature reports, and -1 when that interface has no OUT endpoint.
+     */
+    @Override
+    public int write(byte[] buffer, int offset, int count) {
+        if(!mIsOpen) return -9;
+        if(mConnection == null) return -10;
+        for(int i = 0, imax = mInterfaceOut == null ? 0 : mInterfaceOut.getEndpointCount(); i < imax; i++) {
+            UsbEndpoint endpoint = mInterfaceOut.getEndpoint(i);
+            if(endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
+                return mConnection.bulkTransfer(endpoint, buffer, offset, count, 1000);
+        }
+        return -1;
     }
 
 

@@ -1,0 +1,3 @@
+package com.beldetia.sdk;
+
+parcelable BlobEvent;

@@ -1,0 +1,4 @@
+package com.beldetia.hardware;
+
+public class RotationSensor{
+}

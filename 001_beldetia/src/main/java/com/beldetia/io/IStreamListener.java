@@ -1,0 +1,4 @@
+package com.beldetia.io;
+
+public interface IStreamListener extends IStreamReadListener, IStreamStateChangedListener {
+}

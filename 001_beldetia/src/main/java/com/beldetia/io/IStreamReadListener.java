@@ -1,0 +1,5 @@
+package com.beldetia.io;
+
+public interface IStreamReadListener {
+    void onStreamRead(IStreamable stream);
+}

@@ -1,0 +1,4 @@
+// Stand-in: see ControllerAccelEvent.java.
+package com.google.vr.vrcore.controller.api;
+
+parcelable ControllerAccelEvent;

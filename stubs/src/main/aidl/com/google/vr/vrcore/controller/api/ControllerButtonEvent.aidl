@@ -1,0 +1,4 @@
+// Stand-in: see ControllerButtonEvent.java.
+package com.google.vr.vrcore.controller.api;
+
+parcelable ControllerButtonEvent;

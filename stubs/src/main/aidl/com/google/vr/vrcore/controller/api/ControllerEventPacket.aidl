@@ -1,0 +1,4 @@
+// Stand-in: see ControllerEventPacket.java.
+package com.google.vr.vrcore.controller.api;
+
+parcelable ControllerEventPacket;

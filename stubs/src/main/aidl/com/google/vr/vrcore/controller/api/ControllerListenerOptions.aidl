@@ -1,0 +1,4 @@
+// Stand-in: see ControllerListenerOptions.java.
+package com.google.vr.vrcore.controller.api;
+
+parcelable ControllerListenerOptions;

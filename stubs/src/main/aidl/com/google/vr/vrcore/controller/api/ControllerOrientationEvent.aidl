@@ -1,0 +1,4 @@
+// Stand-in: see ControllerOrientationEvent.java.
+package com.google.vr.vrcore.controller.api;
+
+parcelable ControllerOrientationEvent;

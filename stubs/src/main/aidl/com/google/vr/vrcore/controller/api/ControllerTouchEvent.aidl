@@ -1,0 +1,4 @@
+// Stand-in: see ControllerTouchEvent.java.
+package com.google.vr.vrcore.controller.api;
+
+parcelable ControllerTouchEvent;
