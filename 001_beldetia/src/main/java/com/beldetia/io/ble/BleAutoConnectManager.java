@@ -39,7 +39,6 @@ public class BleAutoConnectManager {
     protected static long sScanTimeout = 0;
     protected static List<Request> sRequests = new ArrayList<>();
     protected static BluetoothLeScanner sScanner;
-    protected static BroadcastReceiver sReceiver;
     protected static Handler sHandler = new Handler(Looper.getMainLooper());
 
     public static void setContext(Context context) {
@@ -85,17 +84,17 @@ public class BleAutoConnectManager {
 
     /** Stops scanning while Bluetooth is off and scans again for the pending requests once it is on. */
     public static void initReceiver() {
-        if (sReceiver != null) return;
-        sReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                if (state == BluetoothAdapter.STATE_ON) startScan();
-                else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) stopScan();
-            }
-        };
-        sContext.registerReceiver(sReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        if (sContext != null) sContext.registerReceiver(sReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
+
+    protected static BroadcastReceiver sReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+            if (state == BluetoothAdapter.STATE_ON) startScan();
+            else if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) stopScan();
+        }
+    };
 
     protected static Request findRequest(BleStream stream) {
         for (Request request : sRequests) {
