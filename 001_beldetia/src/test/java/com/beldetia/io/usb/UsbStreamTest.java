@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
@@ -34,7 +35,7 @@ public class UsbStreamTest {
     UsbDevice hub = newDevice("/dev/bus/usb/001/002", 0x1F3B, 0x0001);
     int hawk;
 
-    static UsbDevice newDevice(String name, int vendorId, int productId) {
+    public static UsbDevice newDevice(String name, int vendorId, int productId) {
         UsbInterface intf = new UsbInterface(0, 0, "hid", 3, 0, 0);
         intf.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, 2, 64, 0), new UsbEndpoint(0x81, 3, 64, 1)});
         UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
@@ -43,6 +44,10 @@ public class UsbStreamTest {
             new UsbConfiguration[] {config}, "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                 public String getSerial(String packageName) { return "serial"; }
             });
+    }
+
+    public static UsbDeviceConnection connectionOf(UsbStream stream) {
+        return ((JavaUsbStream) stream).mConnection;
     }
 
     @Before
