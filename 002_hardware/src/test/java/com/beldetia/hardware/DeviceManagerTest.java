@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -147,12 +146,21 @@ public class DeviceManagerTest {
 		assertFalse(DeviceManager.isBleInClient(app));
 	}
 
+	void bluetooth(int state) {
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+		TestSupport.idle(0);
+	}
+
 	@Test
 	public void reConnectControllerQueuesBothControllersAgain() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		DeviceConnection[] devices = init(LaunchMode.DAYDREAM_SERVICE);
+		bluetooth(BluetoothAdapter.STATE_OFF);
+		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+		bluetooth(BluetoothAdapter.STATE_ON);
+		assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 		BleAutoConnectManager.removeRequest((BleStream) devices[0].stream, 0);
 		BleAutoConnectManager.removeRequest((BleStream) devices[1].stream, 1);
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
