@@ -26,14 +26,12 @@ public class XDeviceServiceHost {
     public final BlobService blobService = new BlobService();
 
     public static class ControllerService extends IControllerService.Stub {
-        public int version = -1;
         public final List<Integer> recenters = new ArrayList<>();
         /** Package name to controller id to listener. */
         protected final Map<String, Map<Integer, IControllerListener>> mListeners = new LinkedHashMap<>();
 
         @Override
         public void initialize(int version) {
-            this.version = version;
         }
 
         @Override
@@ -65,12 +63,10 @@ public class XDeviceServiceHost {
         public static final String DEVICE_NAME = "XHawk-0";
         public static final int DEVICE_HANDLE = 0;
 
-        public int version = -1;
         protected final Map<String, IBlobListener> mListeners = new LinkedHashMap<>();
 
         @Override
         public void initialize(int version) {
-            this.version = version;
         }
 
         @Override
