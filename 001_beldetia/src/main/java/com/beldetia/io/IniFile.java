@@ -1,6 +1,7 @@
 package com.beldetia.io;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,12 +36,12 @@ public class IniFile {
         }
     }
 
-    /** An unreadable file leaves this one as it was. */
+    /** An unreadable file leaves this one as it was and throws an {@link UncheckedIOException}. */
     public void load(String path) {
         try {
             fromStringLines(Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

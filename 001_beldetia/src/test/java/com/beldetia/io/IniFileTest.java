@@ -3,6 +3,7 @@ package com.beldetia.io;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -16,7 +17,11 @@ public class IniFileTest {
         Files.write(file.toPath(), Arrays.asList("[DK3]", "Tracker Height = 2.1", "[XHawk-0]", "Address=VID=0x1F3B,PID=0x0,DID=0"));
         IniFile ini = new IniFile();
         ini.load(file.getPath());
-        ini.load(file.getPath() + ".missing");
+        try {
+            ini.load(file.getPath() + ".missing");
+            fail();
+        } catch (UncheckedIOException e) {
+        }
         assertEquals("2.1", ini.getItem("DK3", "Tracker Height", "1.8"));
         assertEquals("VID=0x1F3B,PID=0x0,DID=0", ini.getItem("XHawk-0", "Address", ""));
         assertEquals("1.5", ini.getItem("DK3", "Tracker Depth", "1.5"));

@@ -107,6 +107,15 @@ public class DeviceManagerTest {
 		assertEquals("AA:BB:CC:DD:EE:FF", devices[0].stream.getAddress());
 		assertNull(devices[1].stream);
 		assertTrue(devices[3].stream instanceof UsbStream);
+		XDeviceApi.exit();
+
+		// An unreadable common.ini (here a folder) falls back to the built-in defaults.
+		TestSupport.reset();
+		assertTrue(TestSupport.commonIni().mkdir());
+		devices = init(LaunchMode.DAYDREAM_SERVICE);
+		assertTrue(devices[0].stream instanceof BleStream);
+		assertTrue(devices[1].stream instanceof BleStream);
+		assertTrue(devices[3].stream instanceof UsbStream);
 	}
 
 	@Test
