@@ -60,7 +60,9 @@ JNIEXPORT jobject JNICALL API(internalGetContext)(JNIEnv *env, jclass cls, jbool
     return sContext;
 }
 
+/* The core starts only for a known device version (kField_CtxDeviceVersion, field 1): UNKNOWN is -1. */
 JNIEXPORT jint JNICALL API(internalInit)(JNIEnv *env, jclass cls) {
+    if (sSlots[0].intValue[1] < 0) return -1;
     sIsInited = 1;
     return 0;
 }

@@ -174,11 +174,10 @@ JNIEXPORT jint JNICALL F(xdevc_1vpu_1set_1aio_1alg_1exposure)(JNIEnv *env, jclas
     return kXErrNone;
 }
 
-/* Registries: a read gives the value kept for that address into the Integer passed in. */
-static jint setInteger(JNIEnv *env, jobject value, int kept) {
+/* Registries: a read gives the value kept for that address into value[0] of the array passed in. */
+static jint setInteger(JNIEnv *env, jintArray value, int kept) {
     if (value == NULL) return kXErrInvalidArgument;
-    jclass integer = (*env)->GetObjectClass(env, value);
-    (*env)->SetIntField(env, value, (*env)->GetFieldID(env, integer, "value", "I"), kept);
+    (*env)->SetIntArrayRegion(env, value, 0, 1, &kept);
     return kXErrNone;
 }
 
@@ -196,7 +195,7 @@ JNIEXPORT jint JNICALL F(xdevc_1vpu_1write_1fpga_1registry)(JNIEnv *env, jclass 
     return kXErrNone;
 }
 
-JNIEXPORT jint JNICALL F(xdevc_1vpu_1read_1fpga_1registry)(JNIEnv *env, jclass cls, jlong h, jint address, jobject value) {
+JNIEXPORT jint JNICALL F(xdevc_1vpu_1read_1fpga_1registry)(JNIEnv *env, jclass cls, jlong h, jint address, jintArray value) {
     VPU_OR_ERROR;
     int *r = registry(v, -1, address);
     return r == NULL ? kXErrInvalidArgument : setInteger(env, value, *r);
@@ -210,7 +209,7 @@ JNIEXPORT jint JNICALL F(xdevc_1vpu_1write_1camera_1registry)(JNIEnv *env, jclas
     return kXErrNone;
 }
 
-JNIEXPORT jint JNICALL F(xdevc_1vpu_1read_1camera_1registry)(JNIEnv *env, jclass cls, jlong h, jint camId, jint address, jobject value) {
+JNIEXPORT jint JNICALL F(xdevc_1vpu_1read_1camera_1registry)(JNIEnv *env, jclass cls, jlong h, jint camId, jint address, jintArray value) {
     VPU_OR_ERROR;
     int *r = registry(v, camId, address);
     return r == NULL ? kXErrInvalidArgument : setInteger(env, value, *r);

@@ -118,7 +118,7 @@ public class DeviceConnection implements IStreamListener{
 			this.stream=value;
 			this.stream.setOnStreamStateChangedListener(this);
 			this.stream.setOnStreamReadListener(this);
-			if (this.stream.isOpen()) this.onStreamStateChanged(this.stream, 4);
+			if (this.stream.isOpen()) this.onStreamStateChanged(this.stream, 3);
 			// Re-applies the stored flag so a new BLE stream is queued with the auto-connect
 			// manager if enabled.
 			setAutoConnect(this.autoConnect);

@@ -237,6 +237,8 @@ public class XDeviceApi{
 			// Core initialize
 			int ret = NativeXDeviceApi.internalInit();
 			if(ret != XDeviceConstants.OK){
+				// Not inited, so a later call tries again.
+				sIsInited = false;
 				return ret;
 			}
 

@@ -73,6 +73,14 @@ public class XDeviceApiTest {
 	}
 
 	@Test
+	public void initRefusedByTheCoreIsTriedAgain() {
+		assertEquals(-1, XDeviceApi.init(app, DeviceVersion.UNKNOWN, LaunchMode.ANDROID_DEFAULT));
+		assertEquals(0, XDeviceApi.init(app));
+		assertEquals(DeviceVersion.DEVELOPMENT_KIT_3, XDeviceApi.sDeviceVersion);
+		assertNotEquals(-1, XDeviceApi.getInputDeviceHandle("XHawk-0"));
+	}
+
+	@Test
 	public void initTakesVersionAndModeFromMetaData() {
 		TestSupport.installPackage(app.getPackageName(), META_DATA_DEVICE_VERSION, "DEVELOPMENT_KIT_4", META_DATA_LAUNCH_MODE, "UNITY_ENGINE");
 		assertEquals(0, XDeviceApi.init(app));

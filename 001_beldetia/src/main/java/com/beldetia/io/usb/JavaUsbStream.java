@@ -91,8 +91,15 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
 
         mDevice = device;
         mConnection = mManager.openDevice(device);
-        // force=true lets the claim detach a kernel driver already bound to the interface.
-        mConnection.claimInterface(mInterfaceIn, true);
+        // force=true lets the claim detach a kernel driver already bound to the interface. A device
+        // that can't be opened or claimed, held by another app say, fails like a missing interface.
+        if(mConnection == null || !mConnection.claimInterface(mInterfaceIn, true)){
+            Log.e(TAG, "Can't open the UsbDevice" + device.toString() + ".");
+            if(mConnection != null) mConnection.close();
+            mConnection = null;
+            this.onOpenFailure();
+            return;
+        }
 
         mRequestIn = new UsbRequest();
         mRequestIn.initialize(mConnection, mInterfaceIn2.intIn);
@@ -158,14 +165,18 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
         // Each run takes a fresh id. enableReadThread(false) bumps mReadThreadId, which ends the
         // loop once the blocking requestWait returns.
         int id = ++mReadThreadId;
-        while(id == mReadThreadId){
+        // close() nulls the fields under this thread, so the loop keeps its own references, and a
+        // run that starts after a close ends at once.
+        UsbRequest request = mRequestIn;
+        UsbDeviceConnection connection = mConnection;
+        while(id == mReadThreadId && request != null && connection != null){
 
             // Queue a read request on the input endpoint.
-            if(mRequestIn.queue(mBufferIn, mSizeRead)){
-                // mConnection.requestWait() blocks and returns the processed request.
-                UsbRequest requestResult = mConnection.requestWait();
-                // If the returned request is our request 'mRequestIn'
-                if(requestResult == mRequestIn){
+            if(request.queue(mBufferIn, mSizeRead)){
+                // connection.requestWait() blocks and returns the processed request.
+                UsbRequest requestResult = connection.requestWait();
+                // If the returned request is our request
+                if(requestResult == request){
                     // We can read the data from the response buffer
 
                     mBufferRead = mBufferIn.array();

@@ -101,6 +101,8 @@ public class UsbStreamTest {
         assertFalse(stream.isOpen());
         assertEquals(0, XDeviceApi.getInt(hawk, kField_ConnectionState, -1));
         assertEquals(-9, stream.write(written, 0, 3));
+        // A read thread that starts after the close ends at once.
+        stream.run();
     }
 
     @Test
@@ -118,6 +120,26 @@ public class UsbStreamTest {
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, new Intent());
         assertTrue(stream.isOpen());
         assertEquals(3, XDeviceApi.getInt(hawk, kField_ConnectionState, -1));
+    }
+
+    @Test
+    public void hubThatCannotBeOpenedOpensOnTheNextAttach() {
+        usb.addOrUpdateUsbDevice(hub, false);
+        JavaUsbStream stream = initAndOpen();
+        UsbManager manager = stream.mManager;
+        // Another app holds the hub: permission is granted, but it can't be opened.
+        stream.mManager = new UsbManager(app, null) {
+            @Override
+            public UsbDeviceConnection openDevice(UsbDevice device) { return null; }
+        };
+        usb.addOrUpdateUsbDevice(hub, true);
+        send(UsbManager2.ACTION_USB_PERMISSION, new Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertFalse(stream.isOpen());
+        assertEquals(0, XDeviceApi.getInt(hawk, kField_ConnectionState, -1));
+
+        stream.mManager = manager;
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, new Intent());
+        assertTrue(stream.isOpen());
     }
 
     @Test

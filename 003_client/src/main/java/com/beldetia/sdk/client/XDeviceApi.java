@@ -122,9 +122,12 @@ public class XDeviceApi {
 	public native static int xdevc_vpu_set_camera_image_type(long vpu, int camId, int imgType);
 	public native static int xdevc_vpu_set_aio_alg_exposure(long vpu, boolean is_auto, int value);
 	public native static int xdevc_vpu_write_fpga_registry(long vpu, int address, int value);
-	public native static int xdevc_vpu_read_fpga_registry(long vpu, int address, Integer value);
+	/**
+	 * The value read is given in value[0], here and in xdevc_vpu_read_camera_registry.
+	 */
+	public native static int xdevc_vpu_read_fpga_registry(long vpu, int address, int[] value);
 	public native static int xdevc_vpu_write_camera_registry(long vpu, int camId, int address, int value);
-	public native static int xdevc_vpu_read_camera_registry(long vpu, int camId, int address, Integer value);
+	public native static int xdevc_vpu_read_camera_registry(long vpu, int camId, int address, int[] value);
 	public native static int xdevc_vpu_clear_camera_calibration(long vpu);
 	public native static int xdevc_vpu_write_camera_calibration(long vpu, int camId, String calfile);
 	public native static int xdevc_vpu_read_camera_calibration(long vpu, String calfile);

@@ -93,9 +93,12 @@ public class XDeviceApi2Test {
 		assertEquals(XDeviceApi.kXTrackingModeTag, XDeviceApi.getTrackingMode());
 		assertTrue(XDeviceApi.vpuIsConnected(vpu));
 		assertEquals(0, XDeviceApi.xdevc_vpu_write_camera_registry(vpu, XDeviceApi.VPU_CAMERA_LEFT_VIO, 0x10, 42));
-		@SuppressWarnings("deprecation") Integer value = new Integer(0);
+		assertEquals(0, XDeviceApi.xdevc_vpu_write_fpga_registry(vpu, 0x10, 7));
+		int[] value = new int[1];
 		assertEquals(0, XDeviceApi.xdevc_vpu_read_camera_registry(vpu, XDeviceApi.VPU_CAMERA_LEFT_VIO, 0x10, value));
-		assertEquals(42, value.intValue());
+		assertEquals(42, value[0]);
+		assertEquals(0, XDeviceApi.xdevc_vpu_read_fpga_registry(vpu, 0x10, value));
+		assertEquals(7, value[0]);
 
 		byte[] blob = {-1, -1, -1, -1, -1, -1, -1, -1};
 		assertEquals(4, XDeviceApi.xdevc_ctrl_get_state_raw_data(XDeviceApi.getController(1), 0, blob, 2, 4));
