@@ -25,6 +25,7 @@ import com.beldetia.io.usb.UsbStream;
 import com.beldetia.sdk.BlobEvent;
 import com.beldetia.sdk.IBlobListener;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.utils.StringUtil;
 
 /**
@@ -211,14 +212,14 @@ public class DeviceConnection implements IStreamListener{
 		// become 0.
 		switch(desState){
 		case 1:
-			XDeviceApi.setInt(pluginHandle, 3, 1);
+			XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Scanning);
 			break;
 		case 2:
-			XDeviceApi.setInt(pluginHandle, 3, 2);
+			XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Connecting);
 			break;
 		case -2:
 		case -1:
-			XDeviceApi.setInt(pluginHandle, 3, 0);
+			XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Disconnected);
 			// After a loss, the BLE stream is queued for reconnection again if auto-connect is on.
 			setAutoConnect(autoConnect);
 			break;
@@ -229,7 +230,7 @@ public class DeviceConnection implements IStreamListener{
 				decoder=null;
 			}
 			decoder=StreamDecoder.obtain(stream);
-			XDeviceApi.setInt(pluginHandle, 3, 3);
+			XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, XDeviceConstants.kConnectionState_Connected);
 			// 成功连接：记住地址
 			SharedPreferences shared=mContext.getSharedPreferences("XDevice", Context.MODE_PRIVATE);
 			// commit() writes synchronously. fromIniFile reads this address back when the ini
@@ -363,7 +364,7 @@ public class DeviceConnection implements IStreamListener{
 			if(!checkServiceHandle(controllerId))return;
 			// Service state values are forwarded unchanged under the same key 3 used for stream
 			// states.
-			XDeviceApi.setInt(pluginHandle, 3, state);
+			XDeviceApi.setInt(pluginHandle, XDeviceConstants.kField_ConnectionState, state);
 		}
 		@Override
 		public void onControllerEventPacket(ControllerEventPacket event) throws RemoteException {
@@ -455,7 +456,7 @@ public class DeviceConnection implements IStreamListener{
 			// Every slot starts as not found (-1).
 			for(int i=num;i-->0;)this.id[i]=-1;
 			// Uses whatever pluginHandle holds when the listener is first created.
-			XDeviceApi.setFloat(DeviceConnection.this.pluginHandle, 0, 1f);
+			XDeviceApi.setFloat(DeviceConnection.this.pluginHandle, XDeviceConstants.kField_PositionScale, 1f);
 		}
 		@Override
 		public void onBlobEvent(BlobEvent event) throws RemoteException{

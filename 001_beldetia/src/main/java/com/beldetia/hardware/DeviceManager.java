@@ -14,6 +14,7 @@ import com.beldetia.io.IniFile;
 import com.beldetia.io.ble.BleAutoConnectManager;
 import com.beldetia.sdk.IBlobService;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 
 import java.util.ArrayList;
 
@@ -111,9 +112,9 @@ public class DeviceManager {
 			default:return;
 		}
 		// Set parameters.
-		XDeviceApi.setFloat(handle, 1, 				Float.parseFloat(this.mConfig.getItem(section, "Tracker Height", "1.8")));
-		XDeviceApi.setFloat(handle, 2, 				Float.parseFloat(this.mConfig.getItem(section, "Tracker Depth", "1.5")));
-		XDeviceApi.setFloat(handle, 3, 				Float.parseFloat(this.mConfig.getItem(section, "Tracker Pitch", "15")));
+		XDeviceApi.setFloat(handle, XDeviceConstants.kField_TrackerHeight, 				Float.parseFloat(this.mConfig.getItem(section, "Tracker Height", "1.8")));
+		XDeviceApi.setFloat(handle, XDeviceConstants.kField_TrackerDepth, 				Float.parseFloat(this.mConfig.getItem(section, "Tracker Depth", "1.5")));
+		XDeviceApi.setFloat(handle, XDeviceConstants.kField_TrackerPitch, 				Float.parseFloat(this.mConfig.getItem(section, "Tracker Pitch", "15")));
 	}
 	// on the plugin exited, set null to them
 	public void onPluginExited() {

@@ -17,6 +17,7 @@ import com.beldetia.os.LogCatHelper;
 import com.beldetia.sdk.IBlobService;
 import com.beldetia.sdk.LaunchMode;
 import com.beldetia.sdk.XDeviceApi;
+import com.beldetia.sdk.XDeviceConstants;
 import com.beldetia.utils.SystemUtil;
 import com.google.vr.vrcore.controller.api.IControllerService;
 
@@ -455,14 +456,14 @@ public class DeviceManager {
         }
 
         // Tracker height, depth and pitch.
-        XDeviceApi.setFloat(hWearTracker, 1,
+        XDeviceApi.setFloat(hWearTracker, XDeviceConstants.kField_TrackerHeight,
                 Float.parseFloat( mConfig.getItem(categroy, "Tracker Height", "1.8" )));
         // Values come from the ini section named by the kit. A non-numeric ini value makes
         // Float.parseFloat throw NumberFormatException, and XHawk keeps only the settings made
         // before it.
-        XDeviceApi.setFloat(hWearTracker, 2,
+        XDeviceApi.setFloat(hWearTracker, XDeviceConstants.kField_TrackerDepth,
                 Float.parseFloat( mConfig.getItem(categroy, "Tracker Depth", "1.5" )));
-        XDeviceApi.setFloat(hWearTracker, 3,
+        XDeviceApi.setFloat(hWearTracker, XDeviceConstants.kField_TrackerPitch,
                 Float.parseFloat( mConfig.getItem(categroy, "Tracker Pitch", "15" )));
     }
 

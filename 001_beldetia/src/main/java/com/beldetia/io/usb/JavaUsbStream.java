@@ -26,15 +26,15 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
      */
     public static UsbInterface findInterface(UsbDevice device, int[] filter){
         UsbInterface intf = null;
-        if(filter[0] == -1 || filter[1] == -1 || filter[2] == -1) {
+        if(filter[kClass] == -1 || filter[kSubclass] == -1 || filter[kProtocol] == -1) {
             intf = device.getInterface(0);
         }else {
             // Falls back to the last interface when none matches the filter.
             for (int i = 0, imax = device.getInterfaceCount(); i < imax; i++) {
                 intf = device.getInterface(i);
-                if (intf.getInterfaceClass() == filter[0]) {
-                    if (intf.getInterfaceSubclass() == filter[1])
-                        if (intf.getInterfaceProtocol() == filter[2]) {
+                if (intf.getInterfaceClass() == filter[kClass]) {
+                    if (intf.getInterfaceSubclass() == filter[kSubclass])
+                        if (intf.getInterfaceProtocol() == filter[kProtocol]) {
                             return intf;
                         }
                 }
@@ -51,15 +51,15 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
 
 
     public void setInterfaceFilterIn(int cls, int clsSub, int protocol){
-        mFilterIn[0] = cls;
-        mFilterIn[1] = clsSub;
-        mFilterIn[2] = protocol;
+        mFilterIn[kClass] = cls;
+        mFilterIn[kSubclass] = clsSub;
+        mFilterIn[kProtocol] = protocol;
     }
 
     public void setInterfaceFilterOut(int cls, int clsSub, int protocol){
-        mFilterOut[0] = cls;
-        mFilterOut[1] = clsSub;
-        mFilterOut[2] = protocol;
+        mFilterOut[kClass] = cls;
+        mFilterOut[kSubclass] = clsSub;
+        mFilterOut[kProtocol] = protocol;
     }
 
 
