@@ -11,7 +11,6 @@ public class PhoneInfo{
 	*/
 	static int getRssi(){
 		 String Brand = Build.BRAND;
-		 String Model = Build.MODEL;
 		 switch(Brand){
 		 case "samsung":
 			 break;

@@ -289,8 +289,7 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
     public int readFeatureReport(byte[] buffer, int offset, int count) {
         if(!mIsOpen) return -9;
         if(mConnection == null) return -10;
-        int n = mConnection.controlTransfer(161, 0x01, 0x300 | buffer[0], 0, buffer, offset, count, 1000);
-        return n;
+        return mConnection.controlTransfer(161, 0x01, 0x300 | buffer[0], 0, buffer, offset, count, 1000);
     }
 
     /**
@@ -300,8 +299,7 @@ public class JavaUsbStream extends UsbStream implements IUsbDeviceAttachedListen
     public int writeFeatureReport(byte[] buffer, int offset, int count) {
         if(!mIsOpen) return -9;
         if(mConnection == null) return -10;
-        int n = mConnection.controlTransfer(33, 0x09, 0x300 | buffer[0], 0, buffer, offset, count, 1000);
-        return n;
+        return mConnection.controlTransfer(33, 0x09, 0x300 | buffer[0], 0, buffer, offset, count, 1000);
     }
 
 

@@ -87,7 +87,7 @@ public class UsbManager2 {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // Only a grant opens the waiting stream and removes its entry; a denial leaves the
                 // entry in place.
@@ -105,7 +105,7 @@ public class UsbManager2 {
                 }
             }
             else if(UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)){
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // The outer loop runs at most once and only skips empty lists. Listeners run over
                 // a copy because JavaUsbStream removes itself inside the callback.
                 for(int i = 0, imax = onUsbDeviceAttached.size(); i < imax; i++){
@@ -117,7 +117,7 @@ public class UsbManager2 {
                 }
             }
             else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // Same copy-then-notify pattern as attach; close() removes the listener during the
                 // callback.
                 for(int i = 0, imax = onUsbDeviceDetached.size(); i < imax; i++){
