@@ -146,7 +146,7 @@ public class DeviceConnection implements IStreamListener{
 	public void fromIniFile(IniFile file){
 		// The flag is saved and auto-connect turned off first, so the old stream's request is
 		// withdrawn before it is detached.
-		boolean conv=this.autoConnect;
+		boolean autoConnectSrc=this.autoConnect;
 		this.setAutoConnect(false);
 		this.setStream(null);
 		// The ini section is this connection's name, e.g. [XCobra-0].
@@ -156,17 +156,17 @@ public class DeviceConnection implements IStreamListener{
 			this.stream.setEnabled(false);
 			// An empty Address falls back to the address saved under this name on the last
 			// successful connect (state 3).
-			String add=file.getItem(this.name, "Address", "");
-			if(StringUtil.isNullOrEmpty(add)){
-				add=mContext.getSharedPreferences("XDevice", Context.MODE_PRIVATE).getString(this.name, "");
+			String address=file.getItem(this.name, "Address", "");
+			if(StringUtil.isNullOrEmpty(address)){
+				address=mContext.getSharedPreferences("XDevice", Context.MODE_PRIVATE).getString(this.name, "");
 			}
-			if(!StringUtil.isNullOrEmpty(add)){
-				this.stream.setAddress(add);
+			if(!StringUtil.isNullOrEmpty(address)){
+				this.stream.setAddress(address);
 			}
 		}
 
 		// Only "1" enables auto-connect. With no entry, the value held before loading is kept.
-		setAutoConnect(file.getItem(this.name, "AutoConnect", conv?"1":"0").equals("1"));
+		setAutoConnect(file.getItem(this.name, "AutoConnect", autoConnectSrc?"1":"0").equals("1"));
 
 		// ReadBufferSize defaults to 64; a non-numeric value throws NumberFormatException.
 		if(this.stream instanceof UsbStream){
