@@ -1,7 +1,7 @@
 /*
  * Stand-in for the op service app com.beldetia.opservice, a host that can't be had here: an
- * IOpService binder whose state its caller sets. Compiled into the tests of 003_client, since it
- * implements 003's IOpService.
+ * IOpService binder whose state its caller sets. Compiled into the tests of client, since it
+ * implements client's IOpService.
  */
 package com.beldetia.opservice;
 

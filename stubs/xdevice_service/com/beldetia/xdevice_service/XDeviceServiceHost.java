@@ -2,7 +2,7 @@
  * Stand-in for the service app com.beldetia.xdevice_service, a host that can't be had here: its
  * controller service and blob service binders. They keep the listeners registered with them by
  * package, record what they are asked, and let their caller push events to the listeners.
- * Compiled into 001_beldetia's tests (which 002_hardware's tests reuse), since it implements 001's
+ * Compiled into beldetia's tests (which hardware's tests reuse), since it implements beldetia's
  * IBlobService.
  */
 package com.beldetia.xdevice_service;
